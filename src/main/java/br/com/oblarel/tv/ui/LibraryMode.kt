@@ -1,0 +1,12 @@
+package br.com.oblarel.tv.ui
+
+/**
+ * Entries are plain constants; reordering them changes each constant's ordinal.
+ */
+internal enum class LibraryMode {
+    All,
+    Category,
+    Favorites,
+    Recent,
+    Search,
+}
