@@ -4,7 +4,8 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 object RedmaxUrls {
-    private val apiBase = "https://api.streamapp.example/".trimEnd('/')
+    // The system property "redmax.api" points the app at another server, such as the stand-in.
+    internal val apiBase = System.getProperty("redmax.api", "https://api.streamapp.example/").trimEnd('/')
 
     fun stream(rawUrl: String): String {
         val url = rawUrl.clean() ?: return rawUrl

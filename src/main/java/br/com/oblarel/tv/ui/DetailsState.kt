@@ -8,7 +8,7 @@ import br.com.oblarel.tv.data.TmdbInfo
 /**
  * Only section and item are required; tmdb starts null, while episodes and related start empty.
  */
-internal data class DetailsState(
+data class DetailsState(
     val section: Section,
     val item: MediaItemDto,
     val tmdb: TmdbInfo? = null,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Never returns by itself; stops only when its coroutine is cancelled.
  */
-private suspend fun rotateHomeMessages(model: RedmaxViewModel) {
+internal suspend fun rotateHomeMessages(model: RedmaxViewModel) {
     val entries = listOf(
         "Preparando sua Home...",
         "Carregando jogos de hoje...",

@@ -7,7 +7,7 @@ import br.com.oblarel.tv.data.Session
 /**
  * With movies hidden, no request is made and the result is empty.
  */
-private suspend fun loadHomeMovies(
+internal suspend fun loadHomeMovies(
     model: RedmaxViewModel,
     showMovies: Boolean,
     session: Session,

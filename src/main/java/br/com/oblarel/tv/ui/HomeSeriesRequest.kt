@@ -7,7 +7,7 @@ import br.com.oblarel.tv.data.Session
 /**
  * With series hidden, no request is made and the result is empty.
  */
-private suspend fun loadHomeSeries(
+internal suspend fun loadHomeSeries(
     model: RedmaxViewModel,
     showSeries: Boolean,
     session: Session,

@@ -3,7 +3,7 @@ package br.com.oblarel.tv.ui
 /**
  * Entries are plain constants; reordering them changes each constant's ordinal.
  */
-internal enum class LibraryMode {
+enum class LibraryMode {
     All,
     Category,
     Favorites,

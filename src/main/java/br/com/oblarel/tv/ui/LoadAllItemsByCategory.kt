@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
  * Requests every category at once and returns after all finish, or an empty list when there are no
  * categories.
  */
-private suspend fun loadAllItemsByCategory(
+internal suspend fun loadAllItemsByCategory(
     categories: List<Category>,
     model: RedmaxViewModel,
     section: Section,

@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 internal suspend fun RedmaxViewModel.loadHomeContentBody(scope: CoroutineScope, showOverlay: Boolean, session: Session) {
     // Rotates the overlay messages only while both fetches run; it is cancelled once both results
     // arrive.
-    val overlayJob = if (showOverlay) scope.launch { homeMessageJob() } else null
+    val overlayJob = if (showOverlay) scope.launch { rotateHomeMessages(this@loadHomeContentBody) } else null
     _state.update { it.copy(
         loading = showOverlay || it.loading,
         loadingMessage = if (showOverlay) "Atualizando destaques, filmes, series e jogos..." else it.loadingMessage,
         homeContinue = buildHomeContinue(it.recentKeys, sectionAllCache[Section.Live].orEmpty(), sectionAllCache[Section.Movies].orEmpty(), sectionAllCache[Section.Series].orEmpty()),
-        quickRecommendationsRequested = true,
+        homeContentLoading = true,
     ) }
     val cfg = state.value.config.content
     // Cached lists fill the Home at once, before the network answers; skipped when the section is
@@ -23,16 +23,16 @@ internal suspend fun RedmaxViewModel.loadHomeContentBody(scope: CoroutineScope, 
     val cachedMovies = restoreHomeCache(Section.Movies).takeIf { cfg.showMovies && it.isNotEmpty() }
     if (cachedMovies != null) {
         sectionAllCache[Section.Movies] = cachedMovies
-        _state.update { it.copy(movies = cachedMovies.take(12)) }
+        _state.update { it.copy(homeMovies = cachedMovies.take(12)) }
     }
     val cachedSeries = restoreHomeCache(Section.Series).takeIf { cfg.showSeries && it.isNotEmpty() }
     if (cachedSeries != null) {
         sectionAllCache[Section.Series] = cachedSeries
-        _state.update { it.copy(series = cachedSeries.take(12)) }
+        _state.update { it.copy(homeSeries = cachedSeries.take(12)) }
     }
     // Both requests start before either is awaited, so movies and series load in parallel.
-    val moviesDeferred = scope.async { fetchMoviesRequest(cfg.showMovies, session) }
-    val seriesDeferred = scope.async { fetchSeriesRequest(cfg.showSeries, session) }
+    val moviesDeferred = scope.async { loadHomeMovies(this@loadHomeContentBody, cfg.showMovies, session) }
+    val seriesDeferred = scope.async { loadHomeSeries(this@loadHomeContentBody, cfg.showSeries, session) }
     val movies = moviesDeferred.await()
     val series = seriesDeferred.await()
     overlayJob?.cancel()
@@ -50,9 +50,9 @@ internal suspend fun RedmaxViewModel.loadHomeContentBody(scope: CoroutineScope, 
         it.copy(
             loading = false,
             loadingMessage = null,
-            quickRecommendationsRequested = false,
-            movies = movies.take(12),
-            series = series.take(12),
+            homeContentLoading = false,
+            homeMovies = movies.take(12),
+            homeSeries = series.take(12),
             homeContinue = buildHomeContinue(it.recentKeys, sectionAllCache[Section.Live].orEmpty(), movies, series),
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun RedmaxViewModel.loginBody(username: String, password: String) {
     // The review account signs in without showing a loading message
-    val isReviewBoot = username.equals("review@demo", ignoreCase = true) && password == "REVIEW_PASSWORD"
+    val isReviewBoot = username.equals("reviewer@demo", ignoreCase = true) && password == "REVIEW_PASSWORD"
     // The review account gets no loading message; every other login shows one.
     _state.update { it.copy(loading = true, loadingMessage = if (isReviewBoot) null else "Entrando na sua conta...") }
     runCatching { repository.login(username, password) }
@@ -18,10 +18,10 @@ internal suspend fun RedmaxViewModel.loginBody(username: String, password: Strin
             if (result.success && dns != null) {
                 val s = Session(username, password, dns)
                 saveSession(s)
-                _state.update { it.copy(session = s, section = Section.Home, loading = !isReviewUser(s), loadingMessage = if (isReviewUser(s)) null else "Preparando sua Home...", error = null) }
+                _state.update { it.copy(session = s, activeSection = Section.Home, loading = !s.isReviewUser(), loadingMessage = if (s.isReviewUser()) null else "Preparando sua Home...", error = null) }
                 // Other users keep loading true until the Home content finishes; the review user
                 // skips the Home content load.
-                if (!isReviewUser(s)) loadHomeContent(showOverlay = true)
+                if (!s.isReviewUser()) loadHomeContent(showOverlay = true)
             } else _state.update { it.copy(loading = false, loadingMessage = null, error = result.message ?: "Login invalido") }
         }
         .onFailure { _state.update { state -> state.copy(loading = false, loadingMessage = null, error = it.message ?: "Falha no login") } }

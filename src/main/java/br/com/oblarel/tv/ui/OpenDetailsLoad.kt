@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.update
  * scope.
  */
 suspend fun CoroutineScope.loadDetails(model: RedmaxViewModel, item: MediaItemDto, section: Section) {
-    val cleanName = getDisplayTitle(item)
+    val cleanName = item.displayTitle
     when (section) {
         Section.Movies -> {
             val session = model.state.value.session
-            val streamId = model.getMovieStreamId(item)
+            val streamId = with(model) { item.movieStreamId }
             val tmdb = model.movieInfoWithFallback(cleanName, session, streamId)
             // If details were closed meanwhile, the fetched info is dropped.
             model._state.update { state ->
@@ -29,8 +29,8 @@ suspend fun CoroutineScope.loadDetails(model: RedmaxViewModel, item: MediaItemDt
 
         Section.Series -> {
             // Both loads start before either is awaited, so they run concurrently.
-            val tmdbTask = async { model.loadTmdb(cleanName) }
-            val episodeTask = async { model.loadEpisodes(item) }
+            val tmdbTask = async { model.tmdbInfoOf(cleanName) }
+            val episodeTask = async { model.seriesEpisodesOf(item) }
             // Both results are awaited only while details are still open.
             model._state.update { state ->
                 state.copy(

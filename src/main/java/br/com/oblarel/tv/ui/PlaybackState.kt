@@ -5,7 +5,7 @@ import br.com.oblarel.tv.data.Section
 /**
  * Only title and url are required; fallbackUrls defaults to an empty list.
  */
-internal data class PlaybackState(
+data class PlaybackState(
     val title: String,
     val url: String,
     val section: Section? = null,

@@ -24,11 +24,11 @@ suspend fun runSearch(query: String, model: RedmaxViewModel, section: Section) {
     val normalizedQuery = model.normalizeSearch(query)
     // Both sides are normalized before the substring match; at most 120 results are kept.
     val filtered = source
-        .filter { model.normalizeSearch(getDisplayTitle(it)).contains(normalizedQuery) }
+        .filter { model.normalizeSearch(it.displayTitle).contains(normalizedQuery) }
         .take(120)
         .map { TypedItem(section, it) }
     // Selection moves to the first match, or becomes null when nothing matches.
     model._state.update {
-        it.copy(searchResults = filtered, selectedItem = filtered.firstOrNull()?.item)
+        it.copy(searchResults = filtered, focusedItem = filtered.firstOrNull()?.item)
     }
 }
