@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.oblarel.tv.ui.RedmaxViewModel
 import br.com.oblarel.tv.ui.UiState
@@ -60,8 +59,8 @@ abstract class AppTest {
     lateinit var model: RedmaxViewModel
 
     val state: UiState get() = model.state.value
-    val preferences get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-        .getSharedPreferences("redplus_tv_library", 0)
+    // The view model's own application: the view model factory keeps the first test's one.
+    val preferences get() = model.getApplication<android.app.Application>().getSharedPreferences("redplus_tv_library", 0)
 
     fun launch(): RedmaxViewModel {
         scenario?.close()
@@ -77,6 +76,12 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; state: $state" }
+            idle(50)
+        }
+    }
+
+    fun idle(millis: Long) {
+        repeat((millis / 50).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
@@ -90,6 +95,7 @@ abstract class AppTest {
     @After
     fun close() {
         scenario?.close()
+        if (::model.isInitialized) preferences.edit().clear().commit()
     }
 
     companion object {
