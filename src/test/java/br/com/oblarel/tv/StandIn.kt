@@ -71,11 +71,18 @@ abstract class AppTest {
         return model
     }
 
+    fun <T> activity(block: (MainActivity) -> T): T {
+        var result: T? = null
+        scenario!!.onActivity { result = block(it) }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
     /** Advances the main looper's clock in small steps until [condition] holds (network is real). */
     fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out; state: $state" }
+            check(System.currentTimeMillis() < end) { "timed out" }
             idle(50)
         }
     }
@@ -83,6 +90,7 @@ abstract class AppTest {
     fun idle(millis: Long) {
         repeat((millis / 50).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
             Thread.sleep(10)
         }
     }
