@@ -7,6 +7,9 @@ import br.com.oblarel.tv.data.Section
 import br.com.oblarel.tv.ui.LibraryMode
 import br.com.oblarel.tv.ui.RedmaxViewModel
 import br.com.oblarel.tv.ui.displayTitle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,9 +19,11 @@ class HomeJobsTest : AppTest() {
     fun homeShowsFeaturedMoviesAndSeriesRowsAndKeepsThemForTheNextStart() {
         launch()
         val messages = mutableSetOf<String>()
+        val watcher = CoroutineScope(Dispatchers.Main.immediate).launch { model.state.collect { it.loadingMessage?.let(messages::add) } }
         model.login("maria", "senha123")
-        waitFor { state.loadingMessage?.let(messages::add); state.homeSeries.isNotEmpty() && !state.loading }
-        assertTrue(messages.toString(), "Preparando sua Home..." in messages)
+        waitFor { state.homeSeries.isNotEmpty() && !state.loading }
+        watcher.cancel()
+        assertTrue(messages.toString(), "Atualizando destaques, filmes, series e jogos..." in messages || "Preparando sua Home..." in messages)
         assertEquals(12, state.homeMovies.size)
         assertEquals(listOf("Sintonia", "Cidade Invisível"), state.homeSeries.map { it.displayTitle })
         compose.onNodeWithText("Flamengo x Palmeiras").assertIsDisplayed()

@@ -33,7 +33,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-
 val MediaItemDto.displayTitle: String
     get() = name ?: title ?: "Sem nome"
 
@@ -184,6 +183,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         private const val KEY_SESSION_DNS_URL = "session_dns_url"
         private const val KEY_SESSION_DNS_ID = "session_dns_id"
         private const val KEY_SESSION_DNS_PRIMARY = "session_dns_primary"
+        // Sections whose library list is loaded in pages.
         private val LIBRARY_SECTIONS = setOf(
             Section.Live,
             Section.Movies,
@@ -196,6 +196,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         private const val API_PAGE_LIMIT_GUESS = 500
         private const val DIRECT_ITEM_LIMIT = 500
     }
+
     fun startQrLogin() {
         // A second call while polling is still running is ignored, so only one polling loop ever
         // runs.
@@ -375,6 +376,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         if (items.isNotEmpty()) sectionAllCache[section] = items
         return items.take(12)
     }
+
     private fun loadLibrary(section: Section) {
         val session = state.value.session ?: return
         viewModelScope.launch {
@@ -1063,6 +1065,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         // A null extension adds no dot.
         return "$base/$mediaType/$username/$password/$id${extension?.let { ".$it" }.orEmpty()}"
     }
+
     /**
      * URLEncoder uses form encoding, which turns spaces into "+". A literal "+" is already encoded
      * as %2B, so this replace only changes spaces, making them %20 for use in a path.
@@ -1071,6 +1074,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
     private fun showToast(message: String) {
         Toast.makeText(getApplication<Application>(), message, Toast.LENGTH_LONG).show()
     }
+
     /**
      * The requested extension is tried first. distinct() stops "m3u8" or "ts" from being tried
      * twice.
@@ -1100,6 +1104,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
             )
         }
     }
+
     fun playNextLiveChannel() = playAdjacentLiveChannel(1)
     fun playPreviousLiveChannel() = playAdjacentLiveChannel(-1)
 
