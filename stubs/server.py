@@ -53,7 +53,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def dns(self, account):
-        return next(d for d in DATA["config"]["dns"] if d["id"] == account["dns_id"])
+        return next((d for d in DATA["config"]["dns"] if d["id"] == account["dns_id"]), None)
 
     def do_GET(self):
         self.route("GET", {})

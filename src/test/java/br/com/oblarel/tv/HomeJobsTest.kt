@@ -9,6 +9,7 @@ import br.com.oblarel.tv.ui.RedmaxViewModel
 import br.com.oblarel.tv.ui.displayTitle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,6 +65,14 @@ class HomeJobsTest : AppTest() {
         compose.onNodeWithText("Atualizar").performClick()
         waitFor { !state.loading }
         assertEquals(fresh, state.homeMovies)
+        assertEquals(fresh, model.restoreHomeCache(Section.Movies))
+        assertEquals(fresh, model.sectionAllCache[Section.Movies])
+
+        // With movies hidden the answer is empty, and the cache and its saved copy stay.
+        model._state.update { it.copy(config = it.config.copy(content = it.config.content.copy(showMovies = false))) }
+        model.loadHomeContent()
+        waitFor { !state.homeContentLoading }
+        assertEquals(emptyList<Any>(), state.homeMovies)
         assertEquals(fresh, model.restoreHomeCache(Section.Movies))
         assertEquals(fresh, model.sectionAllCache[Section.Movies])
     }

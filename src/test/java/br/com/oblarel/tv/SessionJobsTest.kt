@@ -59,6 +59,10 @@ class SessionJobsTest : AppTest() {
         assertEquals("Usuario ou senha invalidos", state.error)
         assertNull(state.session)
         compose.onNodeWithText("Usuario ou senha invalidos").assertIsDisplayed()
+        // An account whose server has no DNS entry signs in without one: the default message.
+        model.login("sem_servidor", "senha123")
+        waitFor { state.error == "Login invalido" }
+        assertNull(state.session)
 
         StandIn.down {
             model.login("maria", "senha123")
