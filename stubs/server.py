@@ -162,6 +162,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, {"message": "Stream nao encontrado"})
         return self.send(200, ("%s %s\n" % (kind, stream_id)).encode(), "video/mp2t")
 
+    def handle(self):
+        try:
+            super().handle()
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the app went away before the answer was written (an image no longer shown)
+
     def log_message(self, *args):
         pass
 
