@@ -60,7 +60,7 @@ import coil3.compose.AsyncImage
 fun RedmaxTvApp() {
     val model: RedmaxViewModel = viewModel()
     val state by model.state.collectAsStateWithLifecycle()
-    MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFFF3045), background = Color(0xFF111827))) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFFF3045), onPrimary = Color.White, background = Color(0xFF111827))) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             val playback = state.playback
             val details = state.details
