@@ -16,12 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LibraryJobsTest : AppTest() {
-    private fun open(section: Section) {
-        model.selectSection(section)
-        waitFor { state.activeSection == section && !state.loading }
-        idle(500)
-    }
-
     @Test
     fun librariesOpenWithTheirCategoriesAndFirstPage() {
         launch()

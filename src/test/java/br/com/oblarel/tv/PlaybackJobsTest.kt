@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
 import br.com.oblarel.tv.data.RedmaxUrls
 import br.com.oblarel.tv.data.Section
-import br.com.oblarel.tv.ui.displayTitle
 import java.net.URL
 import java.net.URLEncoder
 import org.junit.Assert.assertEquals
@@ -17,12 +16,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class PlaybackJobsTest : AppTest() {
-    private fun open(section: Section) {
-        model.selectSection(section)
-        waitFor { state.activeSection == section && !state.loading }
-        idle(500)
-    }
-
     private fun proxied(url: String) = "${RedmaxUrls.apiBase}/api/public/stream?url=${URLEncoder.encode(url, "UTF-8")}"
 
     @Test

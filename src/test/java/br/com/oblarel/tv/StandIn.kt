@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.oblarel.tv.data.Section
 import br.com.oblarel.tv.ui.RedmaxViewModel
 import br.com.oblarel.tv.ui.UiState
 import java.net.HttpURLConnection
@@ -98,6 +99,13 @@ abstract class AppTest {
     fun signIn(username: String = "maria", password: String = "senha123") {
         model.login(username, password)
         waitFor { state.session != null && !state.loading }
+    }
+
+    /** Opens a library and lets its full list (gathered after the first page) arrive. */
+    fun open(section: Section) {
+        model.selectSection(section)
+        waitFor { state.activeSection == section && !state.loading }
+        idle(500)
     }
 
     @After
