@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.material3.Button
@@ -86,7 +87,8 @@ fun RedmaxTvApp() {
 private fun SignInScreen(model: RedmaxViewModel, state: UiState) {
     val username = rememberTextFieldState()
     val password = rememberTextFieldState()
-    LaunchedEffect(Unit) { model.startQrLogin() }
+    // A polling left from before a sign-out would keep startQrLogin from making a new code.
+    LaunchedEffect(Unit) { model.restartQrLogin() }
     Row(Modifier.fillMaxSize().padding(48.dp), horizontalArrangement = Arrangement.spacedBy(48.dp)) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(state.config.app.name, style = MaterialTheme.typography.headlineMedium, color = Color.White)
@@ -196,20 +198,21 @@ private fun LibraryScreen(model: RedmaxViewModel, state: UiState, section: Secti
                 }
             }
         }
-        if (state.libraryMode == LibraryMode.Search) item { SearchKeyboard(model, state.searchQuery) }
-        items(shown.chunked(6)) { row ->
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                row.forEach { MediaCard(model, section, it, state, showFavorite = true) }
-            }
-        }
-        if (state.hasMoreItems && state.libraryMode != LibraryMode.Search) item {
-            OutlinedButton(onClick = model::loadMoreItems, enabled = !state.loadingMoreItems) { Text("Carregar mais") }
-        }
         if (section == Section.Live && state.previewEpg.isNotEmpty()) item {
             Column {
                 Text("A seguir", color = Color.White, fontWeight = FontWeight.Bold)
                 state.previewEpg.forEach { Text(listOfNotNull(it.start, it.title).joinToString(" "), color = Color.White) }
             }
+        }
+        if (state.libraryMode == LibraryMode.Search) item { SearchKeyboard(model, state.searchQuery) }
+        // Five 140 dp cards fit beside the menu on a 960 dp screen.
+        items(shown.chunked(5)) { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { MediaCard(model, section, it, state, showFavorite = true) }
+            }
+        }
+        if (state.hasMoreItems && state.libraryMode in listOf(LibraryMode.All, LibraryMode.Category)) item {
+            OutlinedButton(onClick = model::loadMoreItems, enabled = !state.loadingMoreItems) { Text("Carregar mais") }
         }
     }
 }
@@ -262,6 +265,7 @@ private fun MediaCard(model: RedmaxViewModel, section: Section, item: MediaItemD
 private fun Card(title: String, image: String?, modifier: Modifier = Modifier, onFocus: () -> Unit, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
+        shape = RoundedCornerShape(8.dp),
         modifier = modifier.width(140.dp).onFocusChanged { if (it.isFocused) onFocus() },
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -1,8 +1,12 @@
 package br.com.oblarel.tv
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import br.com.oblarel.tv.data.Category
 import br.com.oblarel.tv.data.Section
 import br.com.oblarel.tv.ui.LibraryMode
@@ -28,6 +32,8 @@ class LibraryJobsTest : AppTest() {
         open(Section.Movies)
         assertEquals(LibraryMode.Category to "20", state.libraryMode to state.selectedCategoryId)
         assertEquals(18, state.items.size)
+        // Every card of a row shows whole beside the menu on the 960 dp screen.
+        state.items.take(6).forEach { compose.onNodeWithContentDescription(it.displayTitle).assertWidthIsEqualTo(140.dp) }
         open(Section.Series)
         assertEquals("30", state.selectedCategoryId)
         assertEquals(2, state.items.size)
@@ -62,6 +68,9 @@ class LibraryJobsTest : AppTest() {
         model.toggleFavorite(Section.Movies, comedy)
         model.selectLibraryMode(LibraryMode.Favorites)
         assertEquals(listOf(comedy), state.items)
+        // Only the All and Category lists page.
+        assertTrue(state.hasMoreItems)
+        compose.onNodeWithText("Carregar mais").assertDoesNotExist()
         model.toggleFavorite(Section.Movies, comedy)
         assertEquals(emptyList<Any>(), state.items)
         model.toggleFavorite(Section.Movies, comedy)
@@ -103,6 +112,9 @@ class LibraryJobsTest : AppTest() {
         waitFor { state.previewEpg.isNotEmpty() }
         assertEquals(listOf("Futebol ao vivo", "Resenha"), state.previewEpg.map { it.title })
         compose.onNodeWithText("20:00 Futebol ao vivo").assertIsDisplayed()
+        // The preview stands above the channels' rows, where it is seen while they have focus.
+        val preview = compose.onNodeWithText("A seguir").getUnclippedBoundsInRoot().top
+        assertTrue(preview < compose.onNodeWithContentDescription("SporTV").getUnclippedBoundsInRoot().top)
 
         model.focusItem(news)
         model.loadPreviewEpg(news)

@@ -121,6 +121,9 @@ class SessionJobsTest : AppTest() {
         assertNull(preferences.getString("session_username", null))
         assertEquals(setOf("Movies:201"), state.favoriteKeys)
         assertEquals(listOf("Movies:201"), state.recentKeys)
+        // The sign-in screen comes back with a fresh QR code even though the old polling ran on.
+        waitFor { state.qrCode != null }
+        compose.onNodeWithText("Codigo: ${state.qrCode}").assertIsDisplayed()
 
         model.clearLocalData()
         assertTrue(state.favoriteKeys.isEmpty() && state.recentKeys.isEmpty())
