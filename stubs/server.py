@@ -5,7 +5,8 @@ Serves the paths that RedmaxRepository calls, computed from stubs/data.json and 
 config, featured, sign-in (user name and password checked), QR sign-in (codes stay pending until
 the phone's approval, POST /tv-login, signs them in), Xtream categories, items (by category, cut at
 limit), EPG, series episodes, VOD info and TMDB info by title, the image and stream proxies, and
-the play URLs of the DNS entry (which points here) with a small placeholder file per stream.
+the play URLs of the DNS entry (which points here) with a small placeholder file per stream
+(a short MPEG-TS feed for live channels).
 Usage: python3 stubs/server.py [--port N]   (0 picks a free port; the first line printed is the URL)
 """
 import json
@@ -13,6 +14,7 @@ import secrets
 import struct
 import sys
 import threading
+import time
 import urllib.parse
 import urllib.request
 import zlib
@@ -32,6 +34,41 @@ def png(seed):
     chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     header = struct.pack(">IIBBBBB", 32, 48, 8, 2, 0, 0, 0)
     return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
+
+
+def crc32_mpeg(data):
+    crc = 0xFFFFFFFF
+    for byte in data:
+        crc ^= byte << 24
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x04C11DB7 if crc & 0x80000000 else crc << 1) & 0xFFFFFFFF
+    return crc
+
+
+def live_ts(title, seconds=120):
+    """A small MPEG-TS feed, one chunk a second: PAT, PMT and one timed ID3 track (stream type 0x15)
+    whose tag carries the title. It has no PCR and is sent with no length, so, like a live feed,
+    it reports no duration."""
+    def section(table_id, body):
+        data = bytes([table_id]) + struct.pack(">H", 0xB000 | len(body) + 4) + body
+        return b"\0" + data + struct.pack(">I", crc32_mpeg(data))
+
+    def packet(pid, counter, payload):
+        stuffing = 184 - len(payload)  # a section is followed by 0xFF, a PES by an adaptation field
+        adaptation = bytes([stuffing - 1, 0]) + b"\xff" * (stuffing - 2) if pid == 0x100 else b""
+        header = struct.pack(">BHB", 0x47, 0x4000 | pid, (0x30 if adaptation else 0x10) | counter % 16)
+        return header + adaptation + payload + b"\xff" * (184 - len(adaptation) - len(payload))
+
+    yield packet(0, 0, section(0, struct.pack(">HBBBHH", 1, 0xC1, 0, 0, 1, 0xF000))) + packet(
+        0x1000, 0, section(2, struct.pack(">HBBBHHBHH", 1, 0xC1, 0, 0, 0xFFFF, 0xF000, 0x15, 0xE100, 0xF000)))
+    text = b"\x03" + title.encode()
+    frame = b"TIT2" + struct.pack(">IH", len(text), 0) + text
+    tag = b"ID3\x04\0\0" + struct.pack(">I", len(frame)) + frame  # sizes under 128 are syncsafe as they are
+    for second in range(seconds):
+        pts = 90000 * second
+        stamp = bytes([0x21 | pts >> 29 & 0x0E, pts >> 22 & 0xFF, 0x01 | pts >> 14 & 0xFE, pts >> 7 & 0xFF, 0x01 | pts << 1 & 0xFE])
+        pes = bytes([0x84, 0x80, 5]) + stamp + tag
+        yield packet(0x100, second, b"\0\0\1\xbd" + struct.pack(">H", len(pes)) + pes)
 
 
 def user(username, password):
@@ -160,7 +197,19 @@ class Handler(BaseHTTPRequestHandler):
                {str(e["id"]) for seasons in DATA["episodes"].values() for eps in seasons.values() for e in eps})
         if user(username, password) is None or stream_id not in ids:
             return self.send(404, {"message": "Stream nao encontrado"})
+        if kind == "live":
+            return self.feed(live_ts("%s %s" % (kind, stream_id)))
         return self.send(200, ("%s %s\n" % (kind, stream_id)).encode(), "video/mp2t")
+
+    def feed(self, chunks):
+        self.send_response(200)
+        self.send_header("Content-Type", "video/mp2t")
+        self.end_headers()
+        for number, chunk in enumerate(chunks):
+            self.wfile.write(chunk)
+            self.wfile.flush()
+            if number >= 3:  # the first seconds at once, then in real time
+                time.sleep(1)
 
     def handle(self):
         try:

@@ -4,11 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import br.com.oblarel.tv.data.RedmaxUrls
 import br.com.oblarel.tv.data.Section
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -120,5 +122,12 @@ class PlaybackJobsTest : AppTest() {
         val playing = { activity { playerView(it.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString() } }
         waitFor { playing()?.endsWith(".ts") == true }
         assertEquals("$base/live/maria/senha123/101.ts", playing())
+
+        // A .ts feed that plays reports no duration, as live feeds do, and is kept past the 8 s wait.
+        model._state.update { it.copy(config = it.config.copy(content = it.config.content.copy(liveStreamFormat = "ts"))) }
+        model.playLive(102, "Globo")
+        waitFor { playing()!!.endsWith("102.ts") && activity { playerView(it.window.decorView)?.player?.playbackState } == Player.STATE_READY }
+        compose.mainClock.advanceTimeBy(9000)
+        assertEquals("$base/live/maria/senha123/102.ts", playing())
     }
 }

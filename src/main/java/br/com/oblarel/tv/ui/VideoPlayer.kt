@@ -113,11 +113,10 @@ fun VideoPlayer(
         // With one source there is nothing to switch to, so no timeout runs.
         if (playableUrls.size <= 1) return@LaunchedEffect
         delay(8_000L)
-        val hasDuration = player.duration > 0 && player.duration != C.TIME_UNSET
         val positionMoved = player.currentPosition > 0L || player.playbackState == Player.STATE_READY
-        // After 8 s, a missing duration or no sign of starting moves to the next URL, never past
+        // After 8 s, no sign of starting moves to the next URL, never past
         // the last.
-        if ((!hasDuration || !positionMoved) && activeUrlIndex < playableUrls.lastIndex) {
+        if (!positionMoved && activeUrlIndex < playableUrls.lastIndex) {
             activeUrlIndex += 1
         }
     }
