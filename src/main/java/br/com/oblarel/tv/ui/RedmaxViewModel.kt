@@ -790,12 +790,12 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         // Related items come from the section's cached list, without the opened item.
         // The restore key lets focus return to the opened card once the details close.
         val alreadyLoaded = sectionAllCache[section].orEmpty()
-        val sameGenre = alreadyLoaded
+        val relatedItems = alreadyLoaded
             .filterNot { mediaKey(section, it) == mediaKey(section, item) }
             .take(16)
         _state.update {
             it.copy(
-                details = DetailsState(section, item, related = sameGenre),
+                details = DetailsState(section, item, related = relatedItems),
                 restoreFocusKey = mediaKey(section, item)
             )
         }
@@ -988,7 +988,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         // The focus key is computed before the update because the update clears details.
-        val focusPrefix = state.value.details?.let { mediaKey(Section.Movies, it.item) } ?: state.value.focusedItem?.let { mediaKey(Section.Movies, it) } ?: "Movies:$movieId"
+        val movieFocusKey = state.value.details?.let { mediaKey(Section.Movies, it.item) } ?: state.value.focusedItem?.let { mediaKey(Section.Movies, it) } ?: "Movies:$movieId"
         _state.update { current ->
             current.copy(
                 details = null,
@@ -1004,7 +1004,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
                         )
                     ),
                     section = Section.Movies,
-                    focusKey = focusPrefix,
+                    focusKey = movieFocusKey,
                     fallbackUrls = vodFallbackUrls(session, "movie", movieId, extension, assignedUrl)
                 )
             )
