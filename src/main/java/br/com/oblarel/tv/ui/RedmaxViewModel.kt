@@ -22,8 +22,6 @@ import java.text.Normalizer
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -638,7 +636,6 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
-
 
     fun playMediaItem(section: Section, item: MediaItemDto) {
         val current = state.value
