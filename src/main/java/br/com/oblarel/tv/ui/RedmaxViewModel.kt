@@ -505,8 +505,8 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
                             loading = false,
                             loadingMessage = null,
                             items = items,
-                            itemLimit = 18,
-                            hasMoreItems = items.size >= 18,
+                            itemLimit = LIBRARY_PAGE_SIZE,
+                            hasMoreItems = items.size >= LIBRARY_PAGE_SIZE,
                             loadingMoreItems = false,
                             focusedItem = items.firstOrNull()
                         )
